@@ -78,7 +78,7 @@ class Game extends JPanel implements ActionListener, KeyListener, ComponentListe
                     + (calendar.get(Calendar.MONTH) + 1) + "."
                     + calendar.get(Calendar.YEAR) + " "
                     + calendar.get(Calendar.HOUR_OF_DAY) + ":"
-                    + calendar.get(Calendar.MINUTE) + "> "
+                    + String.format("%02d", calendar.get(Calendar.MINUTE)) + "> "
                     + score + " point" + (score == 1 ? "" : "s") + "\n");
             writer.close();
         } catch (IOException e) {
