@@ -343,6 +343,8 @@ class Game extends JPanel implements ActionListener, KeyListener, ComponentListe
             fullscreen = false;
         }
         parent.setVisible(true);
+        // dispose() took the keyboard focus from the panel; without it no key arrives.
+        requestFocusInWindow();
     }
 
     private void togglefullscreen() {
