@@ -364,20 +364,20 @@ class Game extends JPanel implements ActionListener, KeyListener, ComponentListe
     @Override
     public void keyPressed(KeyEvent e) {
         // F11 works both during a game and after game over.
-        if (e.getKeyCode() == 122) togglefullscreen();  // F11: Fullscreen
+        if (e.getKeyCode() == KeyEvent.VK_F11) togglefullscreen();
         if (!gameover) {
-            if (e.getKeyCode() == 37) {         // LEFT
+            if (e.getKeyCode() == KeyEvent.VK_LEFT) {
                 fieldinput('<');
-            } else if (e.getKeyCode() == 39) {  // RIGHT
+            } else if (e.getKeyCode() == KeyEvent.VK_RIGHT) {
                 fieldinput('>');
-            } else if (e.getKeyCode() == 38) {  // UP
+            } else if (e.getKeyCode() == KeyEvent.VK_UP) {
                 fieldinput('^');
-            } else if (e.getKeyCode() == 40) {  // DOWN
+            } else if (e.getKeyCode() == KeyEvent.VK_DOWN) {
                 fieldinput('v');
             }
         } else {
             // A new game can only be started after game over.
-            if (e.getKeyCode() == 27) { // ESC: New game
+            if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                 newgame();
             }
         }
