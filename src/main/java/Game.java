@@ -43,7 +43,7 @@ class Game extends JPanel implements ActionListener, KeyListener, ComponentListe
         addKeyListener(this);
         addComponentListener(this);
         setFocusable(true);
-        setBackground(new Color(0, 0, 0));
+        setBackground(Color.BLACK);
         newgame();
         repaint();
     }
@@ -133,7 +133,7 @@ class Game extends JPanel implements ActionListener, KeyListener, ComponentListe
                 return new Color(10, 100, 50);
             // Exponents above 11 (tiles above 2048) are drawn black.
             default:
-                return new Color(0, 0, 0);
+                return Color.BLACK;
         }
     }
 
@@ -306,7 +306,7 @@ class Game extends JPanel implements ActionListener, KeyListener, ComponentListe
                 jutil.blit(tile, board, x * cellSize, y * cellSize);
             }
         }
-        if (gameover) jutil.center(jutil.scaleratio(jutil.string("> " + score + " <", new Color(0, 0, 0)), w * cellSize, h * cellSize), board);
+        if (gameover) jutil.center(jutil.scaleratio(jutil.string("> " + score + " <", Color.BLACK), w * cellSize, h * cellSize), board);
         jutil.maxfit(board, screen);
         g.drawImage(screen, 0, 0, WIDTH, HEIGHT, null);
         g.dispose();
