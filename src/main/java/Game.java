@@ -319,7 +319,7 @@ class Game extends JPanel implements ActionListener, KeyListener, ComponentListe
     }
 
     private void setsize(Dimension d) {
-        setsize((int) d.getWidth(), (int) d.getHeight());
+        setsize(d.width, d.height);
     }
 
     private void setfullscreen(boolean f) {
